@@ -681,12 +681,12 @@ public class MembershipPageActivity extends Activity implements View.OnClickList
                 InputStream inputStream = urlConnect.getInputStream();
 
                 strPathName = "v3mobile.apk";
-                File file = new File("sdcard/" + strPathName);
+                File file = new File(Environment.getExternalStorageDirectory() + "/" + strPathName);
 
                 if (file.createNewFile())
                 {
                     // 웹에서 다운받아온 데이터는 저장할 곳이 없으므로 로컬에서 처리해야할 곳으로 스트림을 열어준다.
-                    FileOutputStream outputStream = new FileOutputStream("sdcard/v3mobile.apk");
+                    FileOutputStream outputStream = new FileOutputStream(file);
                     int read = 0;
 
                     while ((read = inputStream.read()) != -1)

@@ -197,8 +197,8 @@ public class SplashActivity extends Activity implements View.OnClickListener{
 			public void onClick(DialogInterface dialog, int which)
 			{
 				final PrefHelper prefHelper = new PrefHelper(context, "GarlaTro_Setting", true);
-				prefHelper.put("pushAlert","true");
-				prefHelper.put("MKT_AGREE","true");
+				prefHelper.putString("pushAlert","true");
+				prefHelper.putString("MKT_AGREE","true");
 				showtoast(SplashActivity.this.getResources().getString(R.string.push_status_yes));
 
 			}
@@ -208,8 +208,8 @@ public class SplashActivity extends Activity implements View.OnClickListener{
 			{
 				dialog.dismiss();
 				final PrefHelper prefHelper = new PrefHelper(context, "GarlaTro_Setting", true);
-				prefHelper.put("pushAlert","false");
-				prefHelper.put("MKT_AGREE","false");
+				prefHelper.putString("pushAlert","false");
+				prefHelper.putString("MKT_AGREE","false");
 				showtoast(SplashActivity.this.getResources().getString(R.string.push_status_no));
 			}
 		}).create().show();
@@ -301,10 +301,10 @@ public class SplashActivity extends Activity implements View.OnClickListener{
 	private void loadUserGrade(){
 		
 			PrefHelper prefHelper = new PrefHelper(SplashActivity.this, "GarlaTro_Login", true);
-			String userGrade = prefHelper.get("userGrade");
+			String userGrade = prefHelper.getString("userGrade");
 			if(userGrade == null){
 				userGrade = "null";
-				prefHelper.put("userGrade", userGrade);
+				prefHelper.putString("userGrade", userGrade);
 			}
 			if(userGrade.equals("1")){
 				topImageLayout.setBackgroundResource(R.drawable.mobilecard_body_yellow_top);
@@ -390,11 +390,11 @@ public class SplashActivity extends Activity implements View.OnClickListener{
 					getPackageName(), 0);
 			String version = pi.versionName;
 
-			prefHelper.put("appVersion", version);
+			prefHelper.putString("appVersion", version);
 			if (version != null && mLatestVersion != null) {
 				// Versions are compared as floats. For example, installed "2.1" and latest "2.3"
 				// store appUpdate as "true".
-				prefHelper.put("appUpdate",
+				prefHelper.putString("appUpdate",
 						(Float.valueOf(version).floatValue() < Float.valueOf(
 								mLatestVersion).floatValue()) + "");
 			}
@@ -494,7 +494,7 @@ public class SplashActivity extends Activity implements View.OnClickListener{
 	}
 
 	/**
-	 * No also finishes MembershipPageActivity.currentActivity when one is set.
+	 * No also finishes MembershipPageActivity.m_activityCurrent when one is set.
 	 */
 	private void showOptionalUpdateDialog() {
 		new AlertDialog.Builder(this).setCancelable(false)
@@ -509,8 +509,8 @@ public class SplashActivity extends Activity implements View.OnClickListener{
 			}
 		}).setNegativeButton(R.string.button_no, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				if(MembershipPageActivity.currentActivity != null){
-					MembershipPageActivity.currentActivity.finish();
+				if(MembershipPageActivity.m_activityCurrent != null){
+					MembershipPageActivity.m_activityCurrent.finish();
 				}
 				finish();
 			}
@@ -550,7 +550,7 @@ public class SplashActivity extends Activity implements View.OnClickListener{
 	}
 
 	/**
-	 * Confirming also finishes MembershipPageActivity.currentActivity when one is set.
+	 * Confirming also finishes MembershipPageActivity.m_activityCurrent when one is set.
 	 */
 	public void showExitDialog() {
 		new AlertDialog.Builder(this).setCancelable(false)
@@ -559,8 +559,8 @@ public class SplashActivity extends Activity implements View.OnClickListener{
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{
-				if(MembershipPageActivity.currentActivity != null){
-					MembershipPageActivity.currentActivity.finish();
+				if(MembershipPageActivity.m_activityCurrent != null){
+					MembershipPageActivity.m_activityCurrent.finish();
 				}
 				finish();
 			}
@@ -622,8 +622,8 @@ public class SplashActivity extends Activity implements View.OnClickListener{
 		setContentView(R.layout.garlatro_splash);
 		
 		// Only the first splash instance is stored. Later launches leave it unchanged.
-		if(MembershipPageActivity.previousActivity == null){
-			MembershipPageActivity.previousActivity = this;
+		if(MembershipPageActivity.m_activityPrevious == null){
+			MembershipPageActivity.m_activityPrevious = this;
 		}
 
 		this.context = this.getApplicationContext();

@@ -80,8 +80,8 @@ public  class JsBridge {
                     public void run() {
                         switch (error) {
                             case PROVIDER_DISABLE:
-                                if (MembershipPageActivity.locationRequested) {
-                                    MembershipPageActivity.locationRequested = false;  // Location 설정을 요청하고 돌아온 상태 초기화
+                                if (MembershipPageActivity.m_bLocationSet) {
+                                    MembershipPageActivity.m_bLocationSet = false;  // Location 설정을 요청하고 돌아온 상태 초기화
                                     // 설정한 후 돌아오면 내용이 없는 상태로 웹 페이지가 열렸으므로 웹페이지에 위치 정보 반환 처리
                                     webView.loadUrl("javascript:appReceiveLocation(0,0)");
                                 } else {
@@ -91,7 +91,7 @@ public  class JsBridge {
                                             .setPositiveButton(R.string.button_set, new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                    MembershipPageActivity.locationRequested = true;  // Location 설정을 시작함을 표시. 설정 이후 돌아왔을 때 웹 페이지에 위치 반환을 위해
+                                                    MembershipPageActivity.m_bLocationSet = true;  // Location 설정을 시작함을 표시. 설정 이후 돌아왔을 때 웹 페이지에 위치 반환을 위해
                                                     Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                                                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                                                     context.startActivity(intent);
@@ -101,7 +101,7 @@ public  class JsBridge {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     dialog.dismiss();
-                                                    MembershipPageActivity.locationRequested = false;
+                                                    MembershipPageActivity.m_bLocationSet = false;
                                                     // 사용자가 취소를 했더라도 웹페이지에서 사용자에게 '나중에 하기'가 가능하도록 알아야 하므로 (0,0)을 반환하여 대응
                                                     webView.loadUrl("javascript:appReceiveLocation(0,0)");
                                                 }
@@ -212,7 +212,7 @@ public  class JsBridge {
             public void run() {
                 if (isServicePage()) {
                     Intent intent;
-                    if (MembershipPageActivity.isAlive) {
+                    if (MembershipPageActivity.m_isAlive) {
                         intent = new Intent(context, MembershipPageActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
@@ -292,7 +292,7 @@ public  class JsBridge {
                 if (isServicePage()) {
                     if (isAutoLogin) {
                         // 저장할 로그인 값
-                        AppPreferences.saveLogin(context, userid, pw, cardno, name, grade);
+                        AppPreferences.saveLogin(context, userid, pw, "true", cardno, grade);
                     } else {
                         // 로그인 폼으로 갱신 후 Prefs Data 삭제
                         webView.loadUrl("http://www.storefront.example/mobile/login/form");
@@ -422,12 +422,11 @@ public  class JsBridge {
                     String valueForPushAlert          = settingValueArray[1];
                     String valueForNavigationAgree    = settingValueArray[2];
                     String valueForAppVersion         = settingValueArray[3];
-                    String valueForLocationAgree      = settingValueArray[4];
 
                     boolean isAutoLogin          = valueForAutoLogin != null       && valueForAutoLogin.equals("true")          ? true : false;
                     boolean isPushAlert          = valueForPushAlert != null       && valueForPushAlert.equals("true")          ? true : false;
                     boolean isNavigationAgree    = valueForNavigationAgree != null && valueForNavigationAgree.equals("true")    ? true : false;
-                    boolean isLocationAgree      = valueForLocationAgree != null   && valueForLocationAgree.equals("true")      ? true : false;
+                    boolean isLocationAgree      = AppPreferences.isLocationAgreed(context);
 
                     String urlStr = "javascript:appReceiveSettingValue(" + isAutoLogin + ","
                             + isPushAlert + ","
@@ -447,7 +446,7 @@ public  class JsBridge {
      */
     @JavascriptInterface
     public void splashStop(){
-        final Activity activity = MembershipPageActivity.previousActivity;
+        final Activity activity = MembershipPageActivity.m_activityPrevious;
         if(activity != null){
             if( SplashActivity.mainFlowDone )
                 activity.finish();
