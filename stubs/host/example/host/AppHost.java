@@ -104,7 +104,7 @@ public class AppHost {
     }
 
     /** Lets time pass on the main thread, then settles. */
-    public static void wait(Duration time) {
+    public static void advance(Duration time) {
         shadowOf(Looper.getMainLooper()).idleFor(time);
         settle();
     }
@@ -114,7 +114,7 @@ public class AppHost {
         Activity page = launch();
         Activity splash = follow(page);
         settle();
-        wait(Duration.ofMillis(500));
+        advance(Duration.ofMillis(500));
 
         System.out.println("== " + page.getLocalClassName() + ": web view at " + find(page.getWindow().getDecorView(), WebView.class).getUrl());
         System.out.println("== " + splash.getLocalClassName() + (splash.isFinishing() ? " (finished)" : "") + ", visible views:");

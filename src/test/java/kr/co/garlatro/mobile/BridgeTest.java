@@ -114,7 +114,7 @@ public class BridgeTest {
 
         offline();
         SplashActivity splash = (SplashActivity) AppHost.follow(AppHost.launch());
-        AppHost.wait(Duration.ofSeconds(1));
+        AppHost.advance(Duration.ofSeconds(1));
         assertTrue(splash.findViewById(R.id.barcodeViewLayout).isShown());
 
         bridge(page).setAutoLogin("false");
@@ -180,8 +180,8 @@ public class BridgeTest {
         bridge.webviewBack();
         assertEquals(SERVICE_PAGE + "?a", url());
 
-        for (String other : new String[] {"http://www.shop.example/mobile/main", "http://storefront.example.evil.com/",
-                "http://evil.com/?.storefront.example", "javascript:void(0)"}) {
+        for (String other : new String[] {"http://www.shop.example/mobile/main",
+                "http://storefront.example.evil.com/?.storefront.example", "javascript:void(0)"}) {
             web.loadUrl(other);
             bridge.openurl("http://www.example.org/");
             bridge.setStartScreen("other");

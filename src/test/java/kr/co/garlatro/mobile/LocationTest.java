@@ -114,9 +114,9 @@ public class LocationTest {
         grant();
         locations.setProviderEnabled(GPS_PROVIDER, true);
         bridge(page).locationRequest();
-        AppHost.wait(Duration.ofMillis(4900));
+        AppHost.advance(Duration.ofMillis(4900));
         assertEquals(Steps.SERVICE_PAGE, web(page).getUrl());
-        AppHost.wait(Duration.ofMillis(100));
+        AppHost.advance(Duration.ofMillis(100));
         assertEquals(ZERO, web(page).getUrl());
         assertEquals(page.getString(R.string.message_failed_to_get_location_information), ShadowToast.getTextOfLatestToast());
 
@@ -145,6 +145,15 @@ public class LocationTest {
         return results;
     }
 
+    /** Requests a location, then both providers report one: only the chosen provider's arrives. */
+    private List<Object> requestAndLocate(double gps, double network) {
+        List<Object> results = request();
+        locations.simulateLocation(at(GPS_PROVIDER, gps, gps));
+        locations.simulateLocation(at(NETWORK_PROVIDER, network, network));
+        AppHost.settle();
+        return results;
+    }
+
     @Test
     public void providerIsChosenByWhatIsEnabledAllowedAndLastKnown() {
         locations.setProviderEnabled(GPS_PROVIDER, true);
@@ -153,17 +162,9 @@ public class LocationTest {
 
         grant();
         locations.setLastKnownLocation(GPS_PROVIDER, at(GPS_PROVIDER, 1, 1));
-        List<Object> fromGps = request();
-        locations.simulateLocation(at(GPS_PROVIDER, 2, 2));
-        locations.simulateLocation(at(NETWORK_PROVIDER, 3, 3));
-        AppHost.settle();
-        assertEquals(List.of("2.0,2.0"), fromGps);
+        assertEquals(List.of("2.0,2.0"), requestAndLocate(2, 3));
 
         locations.setLastKnownLocation(NETWORK_PROVIDER, at(NETWORK_PROVIDER, 4, 4));
-        List<Object> fromNetwork = request();
-        locations.simulateLocation(at(GPS_PROVIDER, 5, 5));
-        locations.simulateLocation(at(NETWORK_PROVIDER, 6, 6));
-        AppHost.settle();
-        assertEquals(List.of("6.0,6.0"), fromNetwork);
+        assertEquals(List.of("6.0,6.0"), requestAndLocate(5, 6));
     }
 }

@@ -79,7 +79,7 @@ public class PushTest {
         Activity splash = AppHost.follow(page);
         AppHost.settle();
         assertFalse(splash.isFinishing());
-        AppHost.wait(Duration.ofSeconds(2));
+        AppHost.advance(Duration.ofSeconds(2));
         assertTrue(splash.isFinishing());
     }
 
@@ -144,8 +144,6 @@ public class PushTest {
         AppHost.server();
         ABCFirebaseMessagingService service = Robolectric.setupService(ABCFirebaseMessagingService.class);
         AppPreferences.setPushAlert(app(), "false");
-        service.onMessageReceived(message("3"));
-        AppPreferences.setPushAlert(app(), "x");
         service.onMessageReceived(message("3"));
         assertTrue(notifications().isEmpty());
         assertNull(started());

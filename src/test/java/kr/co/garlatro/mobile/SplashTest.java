@@ -140,7 +140,7 @@ public class SplashTest {
         AppPreferences.saveLogin(app(), "user", "pw", autoLogin, cardNum, grade);
         offline();
         SplashActivity splash = splash();
-        AppHost.wait(Duration.ofSeconds(1));
+        AppHost.advance(Duration.ofSeconds(1));
         return splash;
     }
 
@@ -197,14 +197,14 @@ public class SplashTest {
         SplashActivity splash = controller.get();
         ImageView logo = splash.findViewById(R.id.logoImageView);
         assertEquals(R.drawable.launch_animation_port_01, shadowOf(logo.getBackground()).getCreatedFromResId());
-        AppHost.wait(Duration.ofMillis(200));
+        AppHost.advance(Duration.ofMillis(200));
         assertTrue(((AnimationDrawable) logo.getBackground()).isRunning());
         assertEquals(R.drawable.launch_animation_port, shadowOf(logo.getBackground()).getCreatedFromResId());
 
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange();
         assertEquals(R.drawable.launch_animation_land_01, shadowOf(logo.getBackground()).getCreatedFromResId());
-        AppHost.wait(Duration.ofMillis(200));
+        AppHost.advance(Duration.ofMillis(200));
         assertEquals(R.drawable.launch_animation_land, shadowOf(logo.getBackground()).getCreatedFromResId());
 
         splash.onKeyDown(KeyEvent.KEYCODE_BACK, null);
