@@ -19,6 +19,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.webkit.WebView;
 
@@ -68,22 +70,30 @@ public class BridgeTest {
         return file;
     }
 
-    @Test
-    public void imageFromTheGalleryIsUploadedAndThePageGetsItsSavedName() throws Exception {
-        ReflectionHelpers.setStaticField(ImageUploader.class, "instance", null);
-        bridge(page).getImage_Url(1);
+    /** Picks the source in the bridge's dialog, hands back its result and returns the file that the server saved. */
+    private File upload(int target, int source, int request, Intent result) throws Exception {
+        bridge(page).getImage_Url(target);
         assertArrayEquals(new CharSequence[] {"카메라", "이미지"}, shadowOf(dialog()).getItems());
-        shadowOf(dialog()).clickOnItem(1);
-        ShadowActivity.IntentForResult request = shadowOf(page).getNextStartedActivityForResult();
-        assertEquals(3001, request.requestCode);
-
-        File photo = image(Files.readAllBytes(Paths.get("stubs/shop-data/push.png")));
-        shadowOf(page).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        shadowOf(dialog()).clickOnItem(source);
+        ShadowActivity.IntentForResult asked = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(request, asked.requestCode);
+        shadowOf(page).receiveResult(asked.intent, Activity.RESULT_OK, result);
         AppHost.settle();
-        Matcher answer = Pattern.compile("javascript:imageLoadFunApp\\('/upload','uploadImage1','(.+)'\\)").matcher(url());
+        Matcher answer = Pattern.compile("javascript:imageLoadFunApp\\('/upload','uploadImage" + target + "','(.+)'\\)").matcher(url());
         assertTrue(url(), answer.matches());
-        File saved = new File(AppHost.server().dataDir(), "upload/" + answer.group(1));
+        return new File(AppHost.server().dataDir(), "upload/" + answer.group(1));
+    }
+
+    @Test
+    public void imageFromTheGalleryOrTheCameraIsUploadedAndThePageGetsItsSavedName() throws Exception {
+        ReflectionHelpers.setStaticField(ImageUploader.class, "instance", null);
+        File photo = image(Files.readAllBytes(Paths.get("stubs/shop-data/push.png")));
+        File saved = upload(1, 1, 3001, new Intent().setData(Uri.fromFile(photo)));
         assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(saved.toPath()));
+
+        saved = upload(3, 0, 4001, new Intent().putExtra("data", Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888)));
+        Bitmap shot = BitmapFactory.decodeFile(saved.getPath());
+        assertEquals("4x3", shot.getWidth() + "x" + shot.getHeight());
     }
 
     @Test
