@@ -15,4 +15,9 @@ public final class AndroidHttpClient extends DefaultHttpClient {
         HttpProtocolParams.setUserAgent(client.getParams(), userAgent);
         return client;
     }
+
+    /** Releases the client's connections. */
+    public void close() {
+        getConnectionManager().shutdown();
+    }
 }

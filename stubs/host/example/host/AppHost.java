@@ -23,28 +23,54 @@ import android.widget.TextView;
 
 import example.shop.ShopServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppHost.Runner.class)
 public class AppHost {
+
+    /**
+     * Robolectric as this app's host. A device gives apps the whole org.apache.http; android-all holds a
+     * partial copy of it (an SSLSocketFactory that httpclient's https can't use), so that package comes
+     * whole from httpclient here.
+     */
+    public static class Runner extends RobolectricTestRunner {
+
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .doNotAcquirePackage("org.apache.http.").build();
+        }
+    }
 
     private static ShopServer server;
 
-    /** The shop server stand-in on port 80 (www.shop.example by stubs/hosts), on a copy of stubs/shop-data. */
+    /**
+     * The shop server stand-in on port 443 (www.shop.example by stubs/hosts), on a copy of stubs/shop-data,
+     * with a new key that this JVM then trusts, as a device trusts the shop's certificate.
+     */
     public static synchronized ShopServer server() throws IOException {
         if (server == null) {
             Path data = Files.createTempDirectory("shop-data");
@@ -53,7 +79,15 @@ public class AppHost {
                     Files.copy(file, data.resolve(file.getFileName()));
                 }
             }
-            server = new ShopServer(80, data.toFile());
+            // Set before the first TLS context, which fixes the default trust.
+            File keystore = Files.createTempDirectory("shop-tls").resolve("shop.p12").toFile();
+            System.setProperty("javax.net.ssl.trustStore", keystore.getPath());
+            System.setProperty("javax.net.ssl.trustStorePassword", ShopServer.KEYSTORE_PASSWORD);
+            try {
+                server = new ShopServer(443, data.toFile(), ShopServer.tls(keystore));
+            } catch (GeneralSecurityException | InterruptedException e) {
+                throw new IOException(e);
+            }
             server.start();
         }
         return server;

@@ -140,7 +140,7 @@ public class MembershipPageActivity extends Activity implements View.OnClickList
         m_bridge = new JsBridge(this, m_webViewActivity);
         m_webViewActivity.addJavascriptInterface(m_bridge, "abcwb");
 
-        String strTopWebUrl = "http://www.shop.example/mobile/app/init?redirectURL=";
+        String strTopWebUrl = "https://www.shop.example/mobile/app/init?redirectURL=";
 
         if (m_bNewRun)
         {
@@ -166,13 +166,13 @@ public class MembershipPageActivity extends Activity implements View.OnClickList
             if (strNewStartScreen.equals("true"))
             {
                 if (strAppSetting[0].equalsIgnoreCase("true"))
-                    m_webViewActivity.loadUrl(strTopWebUrl + "http://www.shop.example/mobile/loginMain");
+                    m_webViewActivity.loadUrl(strTopWebUrl + "https://www.shop.example/mobile/loginMain");
                 else
-                    m_webViewActivity.loadUrl(strTopWebUrl + "http://www.shop.example/mobile/main");
+                    m_webViewActivity.loadUrl(strTopWebUrl + "https://www.shop.example/mobile/main");
             }
             else
             {
-                m_webViewActivity.loadUrl(strTopWebUrl + "http://www.shop.example/mobile/app/memberindex");
+                m_webViewActivity.loadUrl(strTopWebUrl + "https://www.shop.example/mobile/app/memberindex");
             }
 
             m_webViewActivity.invalidate();
@@ -424,14 +424,14 @@ public class MembershipPageActivity extends Activity implements View.OnClickList
                 if (data != null && resultCode == RESULT_OK)
                     uriImgPath = data.getData();
 
-                if (uriImgPath == null)
+                if (uriImgPath == null && data != null)
                 {
                     Bundle bundle = data.getExtras();
                     imgPhoto = (Bitmap)bundle.get("data");
                     uriImgPath = saveBitmapToUri(getApplicationContext(), imgPhoto);
-
-                    ImageUploader.getInstance(MembershipPageActivity.this, m_webViewActivity).scanAndUpload(uriImgPath);
                 }
+
+                ImageUploader.getInstance(MembershipPageActivity.this, m_webViewActivity).scanAndUpload(uriImgPath);
             }
         }
     }
@@ -552,11 +552,11 @@ public class MembershipPageActivity extends Activity implements View.OnClickList
             AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
 
             builder.setMessage("이 사이트의 보안 인증서는 신뢰할 수 없습니다.");
-            builder.setPositiveButton("continue", new DialogInterface.OnClickListener()
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int which)
                 {
-                    handler.proceed();
+                    handler.cancel();
                 }
             });
 
@@ -574,7 +574,7 @@ public class MembershipPageActivity extends Activity implements View.OnClickList
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url)
         {
-            if ((url.startsWith("http://") || url.startsWith("https://")) && url.endsWith(".apk"))
+            if (url.startsWith("https://") && url.endsWith(".apk"))
             {
                 MembershipPageActivity.this.downloadApk(url);
                 return super.shouldOverrideUrlLoading(view, url);
@@ -683,7 +683,7 @@ public class MembershipPageActivity extends Activity implements View.OnClickList
                 strPathName = "v3mobile.apk";
                 File file = new File(Environment.getExternalStorageDirectory() + "/" + strPathName);
 
-                if (file.createNewFile())
+                if (file.exists() || file.createNewFile())
                 {
                     // 웹에서 다운받아온 데이터는 저장할 곳이 없으므로 로컬에서 처리해야할 곳으로 스트림을 열어준다.
                     FileOutputStream outputStream = new FileOutputStream(file);
@@ -697,6 +697,9 @@ public class MembershipPageActivity extends Activity implements View.OnClickList
 
                     outputStream.close();
                 }
+
+                inputStream.close();
+                urlConnect.disconnect();
             }
             catch (IOException e)
             {
@@ -756,6 +759,9 @@ public class MembershipPageActivity extends Activity implements View.OnClickList
     protected void onDestroy()
     {
         m_isAlive = false;
+
+        if (m_timerBack != null)
+            m_timerBack.cancel();
 
         if (m_webViewActivity != null)
             m_webViewActivity.destroy();

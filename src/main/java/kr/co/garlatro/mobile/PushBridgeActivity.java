@@ -31,7 +31,7 @@ public class PushBridgeActivity extends Activity
         {
             newIntent = new Intent(this, MembershipPageActivity.class);
             newIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-            newIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         }
         // 전면 액티비티 미실행 상태 처리
         else
@@ -45,22 +45,22 @@ public class PushBridgeActivity extends Activity
         if (strEventId == null && strUrl == null)
         {
             bIsKakaoResult = true;
-            if (intent.getDataString().indexOf("kr.co.garlatro.mobile://applink") > -1)
+            if (intent.getDataString() != null && intent.getDataString().indexOf("kr.co.garlatro.mobile://applink") > -1)
             {
                 if (intent.getDataString().indexOf("linkUrl=") > -1)
                     strKakaoDirectlyUrl = intent.getDataString().substring(intent.getDataString().indexOf("linkUrl=") + "linkUrl=".length());
 
                 // 링크가 없거나 너무 짧으면 메인으로 보낸다.
                 if (strKakaoDirectlyUrl == null || strKakaoDirectlyUrl.length() < 10)
-                    strKakaoDirectlyUrl = "http://www.shop.example/mobile/main";
+                    strKakaoDirectlyUrl = "https://www.shop.example/mobile/main";
             }
             // 기본 카카오 링크
-            else if (intent.getDataString().indexOf(getResources().getString(R.string.kakao_scheme)) > -1)
+            else if (intent.getDataString() != null && intent.getDataString().indexOf(getResources().getString(R.string.kakao_scheme)) > -1)
             {
                 if(intent.getDataString().indexOf("url=") > -1)
                     strKakaoDirectlyUrl = intent.getDataString().substring(intent.getDataString().indexOf("url=") + "url=".length());
                 else
-                    strKakaoDirectlyUrl = "http://www.shop.example/mobile/main";
+                    strKakaoDirectlyUrl = "https://www.shop.example/mobile/main";
             }
             else
             {
@@ -69,8 +69,12 @@ public class PushBridgeActivity extends Activity
                 if (productCode == null)
                     productCode = "";
 
-                strKakaoDirectlyUrl = "http://www.shop.example/mobile/product/detail?" +
-                        productCode.substring(productCode.indexOf("prdtCode="));
+                // 상품 코드가 없으면 메인으로 보낸다.
+                if (productCode.indexOf("prdtCode=") > -1)
+                    strKakaoDirectlyUrl = "https://www.shop.example/mobile/product/detail?" +
+                            productCode.substring(productCode.indexOf("prdtCode="));
+                else
+                    strKakaoDirectlyUrl = "https://www.shop.example/mobile/main";
             }
         }
 

@@ -52,7 +52,7 @@ public class PushPopupActivity extends Activity implements View.OnClickListener
         {
             newIntent = new Intent(this, MembershipPageActivity.class);
             newIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-            newIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
             newIntent.putExtra("eid", mEventId);
             newIntent.putExtra("url", m_strPageUrl);
         }
@@ -61,7 +61,7 @@ public class PushPopupActivity extends Activity implements View.OnClickListener
             String packageName = "kr.co.garlatro.mobile";
             newIntent = getPackageManager().getLaunchIntentForPackage(packageName);
             newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            newIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
             newIntent.putExtra("eid", mEventId);
             newIntent.putExtra("url", m_strPageUrl);
             newIntent.putExtra("newrun", "true");

@@ -337,7 +337,8 @@ public class SplashActivity extends Activity implements View.OnClickListener{
 
 		versionHandler = new VersionHandler();
 		// Both the result and the failure post to versionHandler, so checkAppVersion runs on the
-		// thread that created it and can show dialogs. On failure the fields stay null.
+		// thread that created it and can show dialogs. On failure the fields stay null; with a malformed
+		// answer, those from the first one that it lacks.
 		new PushRegistrar(this.getApplicationContext()).checkAppUpdate("G", new PushRegistrar.UpdateCheckListener() {
 			@Override
 			public void onUpdateResult(String result) {
@@ -353,6 +354,7 @@ public class SplashActivity extends Activity implements View.OnClickListener{
 					versionHandler.sendMessage(msg);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					versionHandler.sendMessage(versionHandler.obtainMessage());
 				}
 			}
 

@@ -40,11 +40,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppHost.Runner.class)
 public class BridgeTest {
 
     private MembershipPageActivity page;
@@ -86,7 +84,6 @@ public class BridgeTest {
 
     @Test
     public void imageFromTheGalleryOrTheCameraIsUploadedAndThePageGetsItsSavedName() throws Exception {
-        ReflectionHelpers.setStaticField(ImageUploader.class, "instance", null);
         File photo = image(Files.readAllBytes(Paths.get("stubs/shop-data/push.png")));
         File saved = upload(1, 1, 3001, new Intent().setData(Uri.fromFile(photo)));
         assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(saved.toPath()));
@@ -94,11 +91,14 @@ public class BridgeTest {
         saved = upload(3, 0, 4001, new Intent().putExtra("data", Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888)));
         Bitmap shot = BitmapFactory.decodeFile(saved.getPath());
         assertEquals("4x3", shot.getWidth() + "x" + shot.getHeight());
+
+        saved = upload(2, 0, 4001, new Intent().setData(Uri.fromFile(photo)));
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(saved.toPath()));
+        page.onActivityResult(4001, Activity.RESULT_OK, null);
     }
 
     @Test
     public void uploadFieldFollowsTheTargetAndServerErrorsReachThePage() throws Exception {
-        ReflectionHelpers.setStaticField(ImageUploader.class, "instance", null);
         ImageUploader uploader = ImageUploader.getInstance(page, web(page));
         uploader.uploadImage(Uri.fromFile(image(new byte[] {1, 2, 3})));
         AppHost.settle();
@@ -112,15 +112,19 @@ public class BridgeTest {
         uploader.uploadImage(Uri.fromFile(image(new byte[0])));
         AppHost.settle();
         assertEquals("javascript:imageUploadErrorPopup('업로드할 이미지가 없습니다.')", url());
+
+        uploader.uploadImage(Uri.fromFile(new File("/gone.png")));
+        AppHost.settle();
+        assertEquals("javascript:imageUploadErrorPopup('이미지를 업로드하지 못했습니다.')", url());
     }
 
     @Test
     public void loginDataIsStoredReadAndClearedAndAutoLoginShowsTheCardOffline() {
-        bridge(page).loginform("user1", "pw1", "9876543210", true, "홍길동", "2");
+        bridge(page).loginform("user1", "pw'1", "9876543210", true, "홍길동", "2");
         assertTrue(AppPreferences.isAutoLogin(app()));
         assertEquals("9876543210", AppPreferences.getUserCardNum(app()));
         bridge(page).autoLoginRequest();
-        assertEquals("javascript:appReceiveLoginValue2('user1','pw1',true,'','N','0.0')", url());
+        assertEquals("javascript:appReceiveLoginValue2('user1','pw\\'1',true,'','N','0.0')", url());
 
         offline();
         SplashActivity splash = (SplashActivity) AppHost.follow(AppHost.launch());
@@ -132,7 +136,7 @@ public class BridgeTest {
         bridge(page).logout();
         assertNull(AppPreferences.getLoginInfo(app())[0]);
         bridge(page).loginform("user2", "pw2", "1", false, "n", "1");
-        assertEquals("http://www.storefront.example/mobile/login/form", url());
+        assertEquals("https://www.storefront.example/mobile/login/form", url());
         assertNull(AppPreferences.getLoginInfo(app())[0]);
     }
 

@@ -16,9 +16,8 @@ import kr.co.garlatro.mobile.web.JsBridge;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppHost.Runner.class)
 public class LaunchTest {
 
     @Test
@@ -27,7 +26,7 @@ public class LaunchTest {
 
         assertTrue(page instanceof MembershipPageActivity);
         assertEquals("x", AppPreferences.getPushAlert(page));
-        assertEquals(INIT + "http://www.shop.example/mobile/main", web(page).getUrl());
+        assertEquals(INIT + "https://www.shop.example/mobile/main", web(page).getUrl());
         assertTrue(shadowOf(web(page)).getJavascriptInterface("abcwb") instanceof JsBridge);
         assertEquals(SplashActivity.class.getName(), started().getComponent().getClassName());
     }
@@ -35,9 +34,9 @@ public class LaunchTest {
     @Test
     public void startPageFollowsAutoLoginAndStartScreenSettings() {
         AppPreferences.setAutoLogin(app(), "true");
-        assertEquals(INIT + "http://www.shop.example/mobile/loginMain", web(AppHost.launch()).getUrl());
+        assertEquals(INIT + "https://www.shop.example/mobile/loginMain", web(AppHost.launch()).getUrl());
 
         AppPreferences.setNewStartScreen(app(), "false");
-        assertEquals(INIT + "http://www.shop.example/mobile/app/memberindex", web(AppHost.launch()).getUrl());
+        assertEquals(INIT + "https://www.shop.example/mobile/app/memberindex", web(AppHost.launch()).getUrl());
     }
 }

@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.JsResult;
@@ -31,10 +32,9 @@ import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppHost.Runner.class)
 public class MainPageTest {
 
     private MembershipPageActivity page;
@@ -53,7 +53,8 @@ public class MainPageTest {
     public void linksAreRoutedByKind() throws Exception {
         File apk = new File(AppHost.server().dataDir(), "v3.apk");
         Files.write(apk.toPath(), new byte[] {'P', 'K', 3, 4});
-        assertFalse(client.shouldOverrideUrlLoading(web, "http://www.shop.example/v3.apk"));
+        Files.write(new File(Environment.getExternalStorageDirectory(), "v3mobile.apk").toPath(), new byte[9]);
+        assertFalse(client.shouldOverrideUrlLoading(web, "https://www.shop.example/v3.apk"));
         AppHost.settle();
         Intent install = started();
         assertEquals("application/vnd.android.package-archive", install.getType());
@@ -95,15 +96,15 @@ public class MainPageTest {
         click(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(shadowOf(confirm).wasCancelled());
 
-        boolean[] proceeded = new boolean[1];
+        boolean[] cancelled = new boolean[1];
         client.onReceivedSslError(web, new SslErrorHandler() {
             @Override
-            public void proceed() {
-                proceeded[0] = true;
+            public void cancel() {
+                cancelled[0] = true;
             }
         }, null);
         click(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(proceeded[0]);
+        assertTrue(cancelled[0]);
 
         shadowOf(web).pushEntryToHistory("http://www.shop.example/a");
         shadowOf(web).pushEntryToHistory("http://www.shop.example/b");

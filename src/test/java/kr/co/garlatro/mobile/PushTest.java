@@ -35,12 +35,11 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppHost.Runner.class)
 public class PushTest {
 
-    private static final String MAIN = "http://www.shop.example/mobile/main";
+    private static final String MAIN = "https://www.shop.example/mobile/main";
     private static final String EVENT = "http://www.shop.example/mobile/event/8";
 
     private static Map<String, String> lastReceiveLog() throws Exception {
@@ -57,7 +56,7 @@ public class PushTest {
 
         Intent toPage = started();
         assertEquals(MembershipPageActivity.class.getName(), toPage.getComponent().getClassName());
-        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION, toPage.getFlags());
+        assertEquals(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION, toPage.getFlags());
         page.onNewIntent(toPage);
         AppHost.settle();
         assertEquals(EVENT, web(page).getUrl());
@@ -97,7 +96,10 @@ public class PushTest {
         assertEquals(MAIN, pageUrlFor("kr.co.garlatro.mobile://applink"));
         assertEquals(EVENT, pageUrlFor(kakao + "://kakaolink?url=" + EVENT));
         assertEquals(MAIN, pageUrlFor(kakao + "://kakaolink"));
-        assertEquals("http://www.shop.example/mobile/product/detail?prdtCode=P123",
+        assertEquals(MAIN, pageUrlFor("kr.co.garlatro.mobile://product?id=P1"));
+        AppHost.start(new Intent(app(), PushBridgeActivity.class));
+        assertEquals(MAIN, started().getStringExtra("kakaoUrl"));
+        assertEquals("https://www.shop.example/mobile/product/detail?prdtCode=P123",
                 pageUrlFor("kr.co.garlatro.mobile://product?prdtCode=P123"));
     }
 
@@ -108,8 +110,8 @@ public class PushTest {
         data.putString("alert", "%EC%98%A4%EB%8A%98+%EB%A7%88%EA%B0%90");
         data.putString("eid", "E8");
         data.putString("url", "http%3A%2F%2Fwww.shop.example%2Fmobile%2Fevent%2F8");
-        data.putString("iurl", "http://www.shop.example/push.png");
-        data.putString("purl", "http://www.shop.example/push.png");
+        data.putString("iurl", "https://www.shop.example/push.png");
+        data.putString("purl", "https://www.shop.example/push.png");
         data.putString("pop", pop);
         return new RemoteMessage(data);
     }

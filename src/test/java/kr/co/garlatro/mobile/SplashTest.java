@@ -39,12 +39,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppHost.Runner.class)
 public class SplashTest {
 
     private static final String UPDATE_CHECK = "GET /mobile/app/getAppUpdateCheck?deviceCode=G";
@@ -134,6 +133,12 @@ public class SplashTest {
         AppHost.settle();
         assertEquals(UPDATE_CHECK, AppHost.server().requests().get(before));
         assertEquals(splash.getString(R.string.text_push_agree_msg), message());
+
+        Object asked = Steps.dialog();
+        Files.writeString(Steps.updateRecord().toPath(), "deviceCode=G");
+        splash();
+        AppHost.settle();
+        assertFalse(asked == Steps.dialog());
     }
 
     private static SplashActivity offlineCard(String autoLogin, String cardNum, String grade) {

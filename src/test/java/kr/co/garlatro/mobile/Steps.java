@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 /** Steps that the tests share: what a user or the page does to the app's own screens. */
 final class Steps {
 
-    static final String INIT = "http://www.shop.example/mobile/app/init?redirectURL=";
+    static final String INIT = "https://www.shop.example/mobile/app/init?redirectURL=";
     static final String SERVICE_PAGE = "http://www.storefront.example/mobile/main";
 
     static Context app() {

@@ -116,6 +116,7 @@ public class LocationHelper {
 
                 if ((a.a(context, Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED) &&
                         (a.a(context, Manifest.permission.ACCESS_COARSE_LOCATION  ) != PackageManager.PERMISSION_GRANTED)) {
+                    handler.removeCallbacks(timeoutTask);
                     this.callback.onError(LocationError.PROVIDER_DISABLE);
                 }
                 else {

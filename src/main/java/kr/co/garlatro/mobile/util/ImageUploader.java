@@ -22,7 +22,6 @@ import kr.co.garlatro.mobile.MembershipPageActivity;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.ParseException;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
@@ -53,8 +52,10 @@ public class ImageUploader {
 		
 		if (instance == null) {
 			instance = new ImageUploader(context);
-			instance.webView = webView;
 		}
+
+		instance.context = context;
+		instance.webView = webView;
 		
 		return instance;
 	}
@@ -92,6 +93,8 @@ public class ImageUploader {
 					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 					imagePath = cursor.getString(columnIndex); 
 				}
+
+				cursor.close();
 			} 
 			else {
 				imagePath = uri.getPath();
@@ -186,7 +189,7 @@ public class ImageUploader {
 	}
 
 	// 자바스크립트 문자열 리터럴에 넣을 값을 이스케이프한다.
-	private static String escapeJs(String value) {
+	public static String escapeJs(String value) {
 		
 		return value.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
 	}
@@ -224,8 +227,8 @@ public class ImageUploader {
 			multiPartEntityBuilder.addPart(paramId, fileBody);
 			multiPartEntityBuilder.addTextBody("paramId", paramId);
 
-			HttpClient httpClient = AndroidHttpClient.newInstance("Android_SHOP_APP");
-			HttpPost httpPost = new HttpPost("http://www.shop.example/mobile/uploadImage");
+			AndroidHttpClient httpClient = AndroidHttpClient.newInstance("Android_SHOP_APP");
+			HttpPost httpPost = new HttpPost("https://www.shop.example/mobile/uploadImage");
 			
 			try {
 				httpPost.setEntity(multiPartEntityBuilder.build());
@@ -276,7 +279,23 @@ public class ImageUploader {
 				}
 			}
 			catch (JSONException | IOException | ParseException e) {
+
+				e.printStackTrace();
+
+				if (webView != null) {
+
+					((Activity)context).runOnUiThread(new Runnable() { 
+
+						@Override
+						public void run() {
+
+							webView.loadUrl("javascript:imageUploadErrorPopup('이미지를 업로드하지 못했습니다.')");
+						}
+					});
+				}
 			}
+
+			httpClient.close();
 			
 			uploadTarget = 0;
 			imageFile = null;

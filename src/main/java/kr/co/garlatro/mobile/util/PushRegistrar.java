@@ -3,8 +3,10 @@ package kr.co.garlatro.mobile.util;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import kr.co.garlatro.mobile.preference.AppPreferences;
 import kr.co.garlatro.mobile.preference.PrefHelper;
@@ -59,11 +61,11 @@ public class PushRegistrar {
 	public void registerPush() { 
 		
 		try {
-			URL url = new URL("http://www.shop.example/mobile/app/insertPushIdAndroid?userId=" + userId + "&pushId=" + pushId + "&deviceCode=" + deviceCode + "&recv_yn=" + receiveYn + "&verNo=" + versionNo);
+			URL url = new URL("https://www.shop.example/mobile/app/insertPushIdAndroid?userId=" + URLEncoder.encode(userId, "UTF-8") + "&pushId=" + URLEncoder.encode(pushId, "UTF-8") + "&deviceCode=" + deviceCode + "&recv_yn=" + receiveYn + "&verNo=" + versionNo);
 			
 			new PushRegisterTask().execute(url);
 		} 
-		catch (MalformedURLException e) {
+		catch (MalformedURLException | UnsupportedEncodingException e) {
 			
 			e.printStackTrace();
 		}
@@ -73,11 +75,11 @@ public class PushRegistrar {
 	public void sendReceiveLog(String pushEventId) { 
 		
 		try {
-			URL url = new URL("http://www.shop.example/mobile/app/receiveLog?pushEventId=" + pushEventId + "&pushId=" + pushId + "&deviceCode=" + deviceCode);
+			URL url = new URL("https://www.shop.example/mobile/app/receiveLog?pushEventId=" + URLEncoder.encode(String.valueOf(pushEventId), "UTF-8") + "&pushId=" + URLEncoder.encode(pushId, "UTF-8") + "&deviceCode=" + deviceCode);
 			
 			new ReceiveLogTask().execute(url);
 		} 
-		catch (MalformedURLException e) {
+		catch (MalformedURLException | UnsupportedEncodingException e) {
 			
 			e.printStackTrace();
 		}
@@ -88,7 +90,7 @@ public class PushRegistrar {
 
 		PushRegistrar.updateListener = listener;
 		try {
-			URL url = new URL("http://www.shop.example/mobile/app/getAppUpdateCheck?deviceCode=" + deviceCode);
+			URL url = new URL("https://www.shop.example/mobile/app/getAppUpdateCheck?deviceCode=" + deviceCode);
 			
 			new UpdateCheckTask().execute(url);
 		} 
@@ -119,6 +121,7 @@ public class PushRegistrar {
 				
 				HttpEntity entity = response.getEntity();
 				
+				httpclient.getConnectionManager().shutdown();
 			} 
 			catch (Exception e) {
 				
@@ -156,6 +159,8 @@ public class PushRegistrar {
 					
 					updateListener.onUpdateResult(updateYn);
 				}
+
+				httpclient.getConnectionManager().shutdown();
 			} 
 			catch (Exception e) {
 				
@@ -181,6 +186,7 @@ public class PushRegistrar {
 				HttpGet get = new HttpGet(url + "");
 				HttpResponse response = httpclient.execute(get);
 				HttpEntity entity = response.getEntity();
+				httpclient.getConnectionManager().shutdown();
 			} 
 			catch (Exception e) {
 				

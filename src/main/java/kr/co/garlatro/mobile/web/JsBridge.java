@@ -2,6 +2,7 @@ package kr.co.garlatro.mobile.web;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -174,8 +175,8 @@ public  class JsBridge {
                         appVersionValue = Float.valueOf(AppPreferences.getSettings(context)[3]);
                     }catch (Exception e){e.printStackTrace();}
 
-                    String urlValue = "javascript:appReceiveLoginValue2('" + userIdValue + "','" +
-                                                                             pwValue + "'," +
+                    String urlValue = "javascript:appReceiveLoginValue2('" + ImageUploader.escapeJs(String.valueOf(userIdValue)) + "','" +
+                                                                             ImageUploader.escapeJs(String.valueOf(pwValue)) + "'," +
                                                                              isAutoLogin + ",'" +
                                                                              pushUserIdValue + "','" +
                                                                              pushAgreeYnValue + "','" +
@@ -215,7 +216,7 @@ public  class JsBridge {
                     if (MembershipPageActivity.m_isAlive) {
                         intent = new Intent(context, MembershipPageActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
+                        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                                 | Intent.FLAG_ACTIVITY_CLEAR_TOP
                                 | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                         intent.putExtra("url", url);
@@ -295,7 +296,7 @@ public  class JsBridge {
                         AppPreferences.saveLogin(context, userid, pw, "true", cardno, grade);
                     } else {
                         // 로그인 폼으로 갱신 후 Prefs Data 삭제
-                        webView.loadUrl("http://www.storefront.example/mobile/login/form");
+                        webView.loadUrl("https://www.storefront.example/mobile/login/form");
                         AppPreferences.clearLogin(context);
                     }
                 }
@@ -329,7 +330,11 @@ public  class JsBridge {
                 if (isServicePage()) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    context.startActivity(intent);
+                    try {
+                        context.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                 }
 
             }

@@ -46,10 +46,10 @@ public class WebClient extends WebViewClient {
         AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
         builder.setMessage("이 사이트의 보안 인증서는 신뢰할 수 없습니다.");
         final SslErrorHandler sslErrorHandler = handler;
-        builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                sslErrorHandler.proceed();
+                sslErrorHandler.cancel();
             }
         });
         builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
@@ -73,7 +73,7 @@ public class WebClient extends WebViewClient {
             Intent intent = new Intent(Intent.ACTION_DIAL , Uri.parse(url));
             webView.getContext().startActivity(intent);
         } else {
-            webView.loadUrl(url);
+            return false;
         }
 
         return true;
@@ -87,7 +87,7 @@ public class WebClient extends WebViewClient {
             Intent intent = new Intent(Intent.ACTION_DIAL , Uri.parse(url));
             webView.getContext().startActivity(intent);
         } else {
-            webView.loadUrl(url);
+            return false;
         }
 
         return true;

@@ -8,12 +8,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import example.host.AppHost;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppHost.Runner.class)
 public class AppPreferencesTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
