@@ -10,7 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.http.AndroidHttpClient;
 import android.os.Build;
-import android.support.v4.a.aa;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -113,29 +113,29 @@ public class ABCFirebaseMessagingService extends FirebaseMessagingService {
 				intent.putExtra("url", url);
 				intent.putExtra("eid", eid);
 
-				aa.d mBuilder = null;
+				NotificationCompat.Builder mBuilder = null;
 				if(Build.VERSION.SDK_INT >= 26 ) {
 					// On API 26 and above a notification posted to a channel that does not exist
 					// is not shown, so the channel is created first. Calling this on every message
 					// is allowed because an existing channel is kept.
 					createNotificationChannel2();
-					mBuilder = new aa.d(this, getString(R.string.default_notification_channel_id))
-							.a(R.drawable.icon)
-							.a(System.currentTimeMillis()).b(3)
-							.a(PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT))
-							.b(alert);
+					mBuilder = new NotificationCompat.Builder(this, getString(R.string.default_notification_channel_id))
+							.setSmallIcon(R.drawable.icon)
+							.setWhen(System.currentTimeMillis()).setDefaults(3)
+							.setContentIntent(PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT))
+							.setContentText(alert);
 				}  else {
-					mBuilder = new aa.d(this)
-				        .a(R.drawable.icon)
-						.a(System.currentTimeMillis()).b(3)
-						.a(PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT))
-				        .b(alert);
+					mBuilder = new NotificationCompat.Builder(this)
+				        .setSmallIcon(R.drawable.icon)
+						.setWhen(System.currentTimeMillis()).setDefaults(3)
+						.setContentIntent(PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT))
+				        .setContentText(alert);
 				}
 
-				mBuilder.a(true);
+				mBuilder.setAutoCancel(true);
 
 				if (title != null && !title.isEmpty()) {
-					mBuilder.a(title);
+					mBuilder.setContentTitle(title);
 				}
 
 				// If the image download fails, the notification is still posted, just without the
@@ -144,13 +144,13 @@ public class ABCFirebaseMessagingService extends FirebaseMessagingService {
 					Bitmap bitmap = downloadBitmap(iurl);
 
 					if (bitmap != null) {
-				        aa.b b = new aa.b().a(bitmap).a(alert);
-						mBuilder.a(b);
+				        NotificationCompat.BigPictureStyle b = new NotificationCompat.BigPictureStyle().bigPicture(bitmap).setSummaryText(alert);
+						mBuilder.setStyle(b);
 					}
-					((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(notificationId, mBuilder.a());
+					((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(notificationId, mBuilder.build());
 				}
 				else{
-					((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(notificationId,(mBuilder.a()));
+					((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(notificationId,(mBuilder.build()));
 				}
 			}
 

@@ -8,7 +8,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.a;
+import android.support.v4.content.ContextCompat;
 
 import kr.co.garlatro.mobile.constant.Constants.LocationError;
 import kr.co.garlatro.mobile.util.NetworkUtils;
@@ -77,8 +77,8 @@ public class LocationHelper {
         boolean isNetwork = this.locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
         if (isGps && isNetwork) {
-            if ((a.a(context, Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED) &&
-                    (a.a(context, Manifest.permission.ACCESS_COARSE_LOCATION  ) != PackageManager.PERMISSION_GRANTED)) {
+            if ((ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED) &&
+                    (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION  ) != PackageManager.PERMISSION_GRANTED)) {
                 return null;
             }
             final Location location1 = this.locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
@@ -114,8 +114,8 @@ public class LocationHelper {
                 handler = new Handler();
                 handler.postDelayed(timeoutTask, 5000);
 
-                if ((a.a(context, Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED) &&
-                        (a.a(context, Manifest.permission.ACCESS_COARSE_LOCATION  ) != PackageManager.PERMISSION_GRANTED)) {
+                if ((ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED) &&
+                        (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION  ) != PackageManager.PERMISSION_GRANTED)) {
                     handler.removeCallbacks(timeoutTask);
                     this.callback.onError(LocationError.PROVIDER_DISABLE);
                 }
