@@ -32,7 +32,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.zxing.client.android.encode.GenericBarcodeEncoder;
+import com.google.zxing.BarcodeFormat;
 import com.gun0912.tedpermission.PermissionListener;
 import com.gun0912.tedpermission.TedPermission;
 
@@ -279,7 +279,7 @@ public class SplashActivity extends Activity implements View.OnClickListener{
 
 			// The card number is encoded as CODE_128. The bitmap is then scaled by DeviceHelper
 			// before display.
-			Bitmap barcodeBitmap = BarcodeEncoder.encodeBitmap(cardNum, 0, 0, GenericBarcodeEncoder.CodeFormat.CODE_128);
+			Bitmap barcodeBitmap = BarcodeEncoder.encodeBitmap(cardNum, 0, 0, BarcodeFormat.CODE_128);
 			barcodeBitmap = DeviceHelper.scaleBitmap(barcodeBitmap);
 
 			barcodeIv.setImageBitmap(barcodeBitmap);

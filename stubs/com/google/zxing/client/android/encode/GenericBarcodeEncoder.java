@@ -15,21 +15,11 @@ import com.google.zxing.common.BitMatrix;
 
 public class GenericBarcodeEncoder {
 
-    public enum CodeFormat {
-        CODE_128(BarcodeFormat.CODE_128);
-
-        final BarcodeFormat format;
-
-        CodeFormat(BarcodeFormat format) {
-            this.format = format;
-        }
-    }
-
     /** Returns null when the contents can't be encoded in that format. */
-    public Bitmap encodeAsBitmap(String contents, int width, int height, CodeFormat format) {
+    public Bitmap encodeAsBitmap(String contents, int width, int height, BarcodeFormat format) {
         BitMatrix matrix;
         try {
-            matrix = new MultiFormatWriter().encode(contents, format.format, width, height);
+            matrix = new MultiFormatWriter().encode(contents, format, width, height);
         } catch (WriterException | IllegalArgumentException e) {
             return null;
         }
