@@ -71,13 +71,13 @@ public class ABCFirebaseMessagingService extends FirebaseMessagingService {
         ScreenUtils.acquireWakeLock( this, 10000L );
 
         try {
-			String title = ((String) remoteMessage.getData().get( "title" ));
-			String alert = ((String) remoteMessage.getData().get( "alert" ));
-			String eid = ((String) remoteMessage.getData().get( "eid" ));
-			String iurl = ((String) remoteMessage.getData().get( "iurl" ));
-			String purl = ((String) remoteMessage.getData().get( "purl" ));
-			String url = ((String) remoteMessage.getData().get( "url" ));
-			String pop = ((String) remoteMessage.getData().get( "pop" ));
+			String title = remoteMessage.getData().get( "title" );
+			String alert = remoteMessage.getData().get( "alert" );
+			String eid = remoteMessage.getData().get( "eid" );
+			String iurl = remoteMessage.getData().get( "iurl" );
+			String purl = remoteMessage.getData().get( "purl" );
+			String url = remoteMessage.getData().get( "url" );
+			String pop = remoteMessage.getData().get( "pop" );
 
 			// Only non-empty values are decoded, so null stays null. An
 			// UnsupportedEncodingException skips both the notification and the popup.
@@ -114,20 +114,20 @@ public class ABCFirebaseMessagingService extends FirebaseMessagingService {
 				intent.putExtra("eid", eid);
 
 				NotificationCompat.Builder mBuilder = null;
-				if(Build.VERSION.SDK_INT >= 26 ) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
 					// On API 26 and above a notification posted to a channel that does not exist
 					// is not shown, so the channel is created first. Calling this on every message
 					// is allowed because an existing channel is kept.
-					createNotificationChannel2();
+					createNotificationChannel();
 					mBuilder = new NotificationCompat.Builder(this, getString(R.string.default_notification_channel_id))
 							.setSmallIcon(R.drawable.icon)
-							.setWhen(System.currentTimeMillis()).setDefaults(3)
+							.setWhen(System.currentTimeMillis()).setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE)
 							.setContentIntent(PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT))
 							.setContentText(alert);
 				}  else {
 					mBuilder = new NotificationCompat.Builder(this)
 				        .setSmallIcon(R.drawable.icon)
-						.setWhen(System.currentTimeMillis()).setDefaults(3)
+						.setWhen(System.currentTimeMillis()).setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE)
 						.setContentIntent(PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT))
 				        .setContentText(alert);
 				}
@@ -144,13 +144,13 @@ public class ABCFirebaseMessagingService extends FirebaseMessagingService {
 					Bitmap bitmap = downloadBitmap(iurl);
 
 					if (bitmap != null) {
-				        NotificationCompat.BigPictureStyle b = new NotificationCompat.BigPictureStyle().bigPicture(bitmap).setSummaryText(alert);
-						mBuilder.setStyle(b);
+				        NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle().bigPicture(bitmap).setSummaryText(alert);
+						mBuilder.setStyle(style);
 					}
 					((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(notificationId, mBuilder.build());
 				}
 				else{
-					((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(notificationId,(mBuilder.build()));
+					((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(notificationId, mBuilder.build());
 				}
 			}
 
@@ -201,10 +201,10 @@ public class ABCFirebaseMessagingService extends FirebaseMessagingService {
 		}
     }
 
-	@TargetApi(26)
-	private void createNotificationChannel2() {
+	@TargetApi(Build.VERSION_CODES.O)
+	private void createNotificationChannel() {
     	// TargetApi only silences lint, so the runtime check is still needed.
-    	if(Build.VERSION.SDK_INT >= 26 ) {
+    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
 			CharSequence name = getString(R.string.app_name_garlatro);
 			String channelId = getString(R.string.default_notification_channel_id);
 			int importance = NotificationManager.IMPORTANCE_DEFAULT;
