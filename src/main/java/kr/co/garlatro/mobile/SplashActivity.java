@@ -118,7 +118,7 @@ public class SplashActivity extends Activity implements View.OnClickListener{
 	 * goNextScreen, and any exception while building the dialog continues the same way.
 	 */
 	@SuppressLint("SimpleDateFormat")
-	private void showtoast(String pushType){
+	private void showPushChangedDialog(String pushType){
 		try {
 			String text = "슈즈몰에서 보내는 광고성 알림메시지(PUSH) 수신이 '"
 					+ pushType + " 으로 변경되었습니다.\n" + new SimpleDateFormat(
@@ -154,9 +154,9 @@ public class SplashActivity extends Activity implements View.OnClickListener{
 			}
 
 			String newRun = getIntent().getStringExtra("newrun");
-			boolean intent = newRun != null && !newRun.isEmpty();
+			boolean isNewRun = newRun != null && !newRun.isEmpty();
 
-			if(intent){
+			if(isNewRun){
 				runnable = new Runnable() {
 					@Override
 					public void run() {
@@ -199,7 +199,7 @@ public class SplashActivity extends Activity implements View.OnClickListener{
 				final PrefHelper prefHelper = new PrefHelper(context, "GarlaTro_Setting", true);
 				prefHelper.putString("pushAlert","true");
 				prefHelper.putString("MKT_AGREE","true");
-				showtoast(SplashActivity.this.getResources().getString(R.string.push_status_yes));
+				showPushChangedDialog(SplashActivity.this.getResources().getString(R.string.push_status_yes));
 
 			}
 		}).setNegativeButton(R.string.button_no_agree, new DialogInterface.OnClickListener() {
@@ -210,7 +210,7 @@ public class SplashActivity extends Activity implements View.OnClickListener{
 				final PrefHelper prefHelper = new PrefHelper(context, "GarlaTro_Setting", true);
 				prefHelper.putString("pushAlert","false");
 				prefHelper.putString("MKT_AGREE","false");
-				showtoast(SplashActivity.this.getResources().getString(R.string.push_status_no));
+				showPushChangedDialog(SplashActivity.this.getResources().getString(R.string.push_status_no));
 			}
 		}).create().show();
 
@@ -432,14 +432,14 @@ public class SplashActivity extends Activity implements View.OnClickListener{
 			requestPermissions();
 
 		} else {
-			final View vv = findViewById(R.id.permissiondialog);
-			vv.setVisibility(View.VISIBLE);
+			final View permissionView = findViewById(R.id.permissiondialog);
+			permissionView.setVisibility(View.VISIBLE);
 
 			findViewById(R.id.permi_btn).setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
-					vv.setVisibility(View.GONE);
+					permissionView.setVisibility(View.GONE);
 					requestPermissions();
 				}
 			});

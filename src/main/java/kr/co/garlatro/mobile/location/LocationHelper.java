@@ -81,10 +81,10 @@ public class LocationHelper {
                     (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION  ) != PackageManager.PERMISSION_GRANTED)) {
                 return null;
             }
-            final Location location1 = this.locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-            final Location location2 = this.locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            final Location gpsLocation = this.locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            final Location networkLocation = this.locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 
-            if (location1 != null && location2 != null || location1 == null || location2 != null) {
+            if (gpsLocation != null && networkLocation != null || gpsLocation == null || networkLocation != null) {
                 return LocationManager.NETWORK_PROVIDER;
             }
             else {

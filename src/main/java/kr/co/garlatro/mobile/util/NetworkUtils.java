@@ -22,9 +22,9 @@ public class NetworkUtils {
 		NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-		boolean isWifn = (wifi != null) && wifi.isConnected();
+		boolean isWifi = (wifi != null) && wifi.isConnected();
 		boolean isMobile = (mobile != null) && mobile.isConnected();
 
-		return isWifn || isMobile;
+		return isWifi || isMobile;
 	}
 }

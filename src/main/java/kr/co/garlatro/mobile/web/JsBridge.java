@@ -30,7 +30,7 @@ import kr.co.garlatro.mobile.util.UpdateChecker;
  *
  */
 public  class JsBridge {
-    private static final String TAG = "a";
+    private static final String TAG = "JsBridge";
     private Context context;
     private WebView webView;
     private String eventId;
@@ -370,14 +370,14 @@ public  class JsBridge {
 
                     if (value.equals("true")) {
                         // 알림 허용 여부
-                        String Value     = "N";
+                        String notificationValue = "N";
                         String pushValue = "Y"; // 수신여부
 
                         if (NotificationUtils.isNotificationAllowed(context)) {
-                            Value = "Y";
+                            notificationValue = "Y";
                         }
 
-                        String url = "javascript:appPushSettingValueRenewal('" + AppPreferences.getPushId(context) + "', '" + pushValue + "', '" + Value + "')";
+                        String url = "javascript:appPushSettingValueRenewal('" + AppPreferences.getPushId(context) + "', '" + pushValue + "', '" + notificationValue + "')";
                         webView.loadUrl(url);
 
                     } else {
