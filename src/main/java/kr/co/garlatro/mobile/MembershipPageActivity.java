@@ -107,7 +107,7 @@ public class MembershipPageActivity extends Activity implements View.OnClickList
 
     private void downloadApk(String apkUrl)
     {
-        MembershipPageActivity.DownloadTask downloadTask = new MembershipPageActivity.DownloadTask();
+        DownloadTask downloadTask = new DownloadTask();
         downloadTask.execute(apkUrl);
     }
 

@@ -124,7 +124,7 @@ public class ImageUploader {
 
 		uploadTarget = target;
 		
-		AlertDialog.Builder alert = new AlertDialog.Builder((MembershipPageActivity)context);
+		AlertDialog.Builder alert = new AlertDialog.Builder(context);
 
 		alert.setTitle("선택하세요.");
 		alert.setItems(new CharSequence[]{"카메라", "이미지"}, new DialogInterface.OnClickListener() {
@@ -159,31 +159,25 @@ public class ImageUploader {
 		((MembershipPageActivity)context).startActivityForResult(Intent.createChooser(intent, "File Chooser"), 4001);		
 	}
 	
-	// 2. 미디어 저장소에 스캔하지 않고 바로 업로드한다.
+	// 미디어 저장소에 스캔하지 않고 바로 업로드한다.
 	public final void uploadImage(Uri uri) {
 		
 		if(null == uri)	
 			return;
 		
-		File file = resolveFile(uri);
-		String mimeType = getMimeType(uri);
-		
-		imageFile = file;
+		imageFile = resolveFile(uri);
 		
 		new UploadTask().execute(null, null, null);
 	}
 	
-	// 1. 미디어 저장소에 먼저 스캔한 다음, 업로드한다.
+	// 미디어 저장소에 먼저 스캔한 다음, 업로드한다.
 	public final void scanAndUpload(Uri uri) {
 		
 		if (null == uri)	return;
 
-		((MembershipPageActivity)context).sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri)); //gallery 저장 
+		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri)); //gallery 저장 
 
-		File file = resolveFile(uri);
-		String mimeType = getMimeType(uri);
-
-		imageFile = file;
+		imageFile = resolveFile(uri);
 		
 		new UploadTask().execute(null, null, null);
 	}

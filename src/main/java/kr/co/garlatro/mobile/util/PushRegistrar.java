@@ -117,9 +117,7 @@ public class PushRegistrar {
 				
 				HttpClient httpclient = new DefaultHttpClient();
 				HttpGet get = new HttpGet(url + "");
-				HttpResponse response = httpclient.execute(get);
-				
-				HttpEntity entity = response.getEntity();
+				httpclient.execute(get);
 				
 				httpclient.getConnectionManager().shutdown();
 			} 
@@ -184,8 +182,7 @@ public class PushRegistrar {
 			try {
 				HttpClient httpclient = new DefaultHttpClient();
 				HttpGet get = new HttpGet(url + "");
-				HttpResponse response = httpclient.execute(get);
-				HttpEntity entity = response.getEntity();
+				httpclient.execute(get);
 				httpclient.getConnectionManager().shutdown();
 			} 
 			catch (Exception e) {

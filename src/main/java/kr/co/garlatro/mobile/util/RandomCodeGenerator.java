@@ -19,9 +19,6 @@ public class RandomCodeGenerator {
 			sb.append(disposableCode.charAt(index));
 		}
 		
-		String tmp = sb.toString();
-		int result = Integer.parseInt(tmp, 10);
-		
-		return result;
+		return Integer.parseInt(sb.toString(), 10);
 	}
 }
